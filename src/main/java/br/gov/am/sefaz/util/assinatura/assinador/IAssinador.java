@@ -1,0 +1,17 @@
+package br.gov.am.sefaz.util.assinatura.assinador;
+
+/**
+ * The implementations here log failures instead of throwing, returning an empty array or false.
+ */
+public interface IAssinador {
+    
+    /**
+     * Assina o conteúdo informado
+     */
+    public byte[] assinar(byte[] conteudo);
+    
+    /**
+     * Verifica se o documento está assinado corretamente
+     */
+    public boolean isDocumentoAssinado(byte[] documento);
+}
