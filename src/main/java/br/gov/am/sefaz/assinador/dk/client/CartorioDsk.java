@@ -58,7 +58,7 @@ public class CartorioDsk {
         String contentType = null;
         String listaDocs = null;
         Long idDoc = null;
-        Map<String, Object> map = null;
+        Map<String, String> map = null;
         PdfUpload pu = null;
                 
         switch (params.getComando()) {
@@ -403,7 +403,7 @@ public class CartorioDsk {
         try {
             String listaDocs;
             Assinar assinador = getAssinador(params.getSID());
-            if (params.getFiles() == null && params.getFiles().isEmpty()) {
+            if (params.getFiles() == null || params.getFiles().isEmpty()) {
                 throw new SistemaException("Não há arquivo pdf a ser anexado");
             }
             Long idTipo = params.getParamLong("id_tipo");

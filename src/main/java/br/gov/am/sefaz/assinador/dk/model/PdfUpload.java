@@ -1,12 +1,13 @@
 package br.gov.am.sefaz.assinador.dk.model;
 
 import br.gov.am.sefaz.assinador.dk.enums.StatusEnvio;
-import br.gov.am.sefaz.assinador.dk.util.StringEscapeUtils;
 import br.gov.am.sefaz.util.assinatura.enums.Formato;
 
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Holds one uploaded file from loading through signing and sending. The status and msgErro fields

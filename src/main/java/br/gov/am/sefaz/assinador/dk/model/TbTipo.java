@@ -1,8 +1,8 @@
 package br.gov.am.sefaz.assinador.dk.model;
 
-import br.gov.am.sefaz.assinador.dk.util.StringEscapeUtils;
-
 import java.io.Serializable;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * In every constructor obrigatorio starts false. toString returns the escaped combo text, not the

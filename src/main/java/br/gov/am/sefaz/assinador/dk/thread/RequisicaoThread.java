@@ -6,7 +6,6 @@ import br.gov.am.sefaz.assinador.dk.dto.RetornoWebDTO;
 import br.gov.am.sefaz.assinador.dk.log.Log;
 import br.gov.am.sefaz.assinador.dk.model.RetornoJson;
 import br.gov.am.sefaz.assinador.dk.model.UrlReq;
-import br.gov.am.sefaz.assinador.dk.util.StringEscapeUtils;
 import br.gov.am.sefaz.assinador.dk.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Serves one client socket. It reads the posted parameters, hands them to CartorioDsk and writes

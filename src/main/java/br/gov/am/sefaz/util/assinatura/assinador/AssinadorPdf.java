@@ -438,12 +438,13 @@ public class AssinadorPdf implements IAssinador {
                 int qtdAss = idxAssinatura + getQtdAssField(reader, pg);
                 Rectangle rectPagina = getRectangleSignaturePage(reader, pg, assinaturaMultipasPaginas, qtdAss);
                 // Only the last page's rectangle survives the loop. It becomes the rectangle of
-                // the visible field, while every page gets its own rectangle through
-                // setPageRectList.
+                // the visible field, while every other page gets the mark drawn in its own
+                // rectangle.
                 rect = rectPagina; // pegamos a última manipulada apenas para criar o signature field
 
-                // Set the page rectangle list to be signed/certified
-                appearance.setPageRectList(pg, rectPagina);
+                if (pg < paginas) {
+                    Utils.adicionaMarcaLateral(appearance.getStamper(), pg, rectPagina, texto);
+                }
             }
         } catch (Exception ex) {
             // A failure on any page is only logged. The signing still goes on with whatever

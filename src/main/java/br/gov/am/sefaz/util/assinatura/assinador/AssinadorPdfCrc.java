@@ -441,7 +441,11 @@ public class AssinadorPdfCrc implements IAssinador {
                 int qtdAss = idxAssinatura + getQtdAssField(reader, pg);
                 Rectangle rectPagina = getRectangleSignaturePage(reader, pg, assinaturaMultipasPaginas, qtdAss);
                 rect = rectPagina;
-                appearance.setPageRectList(pg, rectPagina);
+                // The field stays on the last page; every other page gets the same mark drawn
+                // over its content.
+                if (pg < paginas) {
+                    Utils.adicionaMarcaLateral(appearance.getStamper(), pg, rectPagina, texto);
+                }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.toString(), e);

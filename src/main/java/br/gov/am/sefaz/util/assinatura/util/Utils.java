@@ -1,12 +1,15 @@
 package br.gov.am.sefaz.util.assinatura.util;
 
 import com.itextpdf.awt.geom.AffineTransform;
+import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfImportedPage;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -152,6 +155,26 @@ public class Utils {
         return result;
     }
     
+    /**
+     * Desenha sobre o conteúdo da página a marca lateral da assinatura, igual à da camada 2 da
+     * aparência: borda esquerda tracejada e o texto em cinza, Helvetica 8 pt, girado 90°.
+     */
+    public static void adicionaMarcaLateral(PdfStamper stamper, int pagina, Rectangle rect, String texto) throws DocumentException, IOException {
+        PdfContentByte over = stamper.getOverContent(pagina);
+        over.saveState();
+        over.setColorStroke(BaseColor.DARK_GRAY);
+        over.setLineDash(10);
+        over.moveTo(rect.getLeft(), rect.getBottom());
+        over.lineTo(rect.getLeft(), rect.getTop());
+        over.stroke();
+        over.beginText();
+        over.setFontAndSize(BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, BaseFont.EMBEDDED), 8);
+        over.setColorFill(BaseColor.GRAY);
+        over.showTextAligned(PdfContentByte.ALIGN_LEFT, texto, rect.getLeft() + 10, rect.getBottom() + 10, 90);
+        over.endText();
+        over.restoreState();
+    }
+
     public static String mascaraCpf(String alias){
         Pattern p = Pattern.compile("\\d{11}");
         Matcher m = p.matcher(alias);

@@ -9,7 +9,7 @@ import br.gov.am.sefaz.util.assinatura.keystore.KeystoreToken;
 import br.gov.am.sefaz.util.assinatura.keystore.KeystoreWindows;
 import br.gov.am.sefaz.util.assinatura.keystore.base.Keystore;
 import br.gov.am.sefaz.util.assinatura.keystore.base.TipoKeystore;
-import br.gov.am.sefaz.util.assinatura.keystore.handler.UiCallbackHandler;
+import br.gov.am.sefaz.util.assinatura.keystore.handler.P12CallbackHandler;
 import br.gov.am.sefaz.util.assinatura.util.PKCS11Util;
 
 import java.io.File;
@@ -150,9 +150,9 @@ public class DispositivoFactory {
         for (int i = 0; tokenSlots != null && i < length; i++) {
             long slot = tokenSlots[i];
             try {
-                // A new UiCallbackHandler is made for each slot.
+                // A new P12CallbackHandler is made for each slot.
                 Token t = (Token) carregar(provider, provider, slot, null,
-                        new UiCallbackHandler());
+                        new P12CallbackHandler());
 
                 dispositivoConectado = t;
 

@@ -11,7 +11,7 @@ import br.gov.am.sefaz.util.assinatura.keystore.base.KeyStoreLoader;
 import br.gov.am.sefaz.util.assinatura.keystore.base.KeyStoreLoaderFactory;
 import br.gov.am.sefaz.util.assinatura.keystore.base.Keystore;
 import br.gov.am.sefaz.util.assinatura.keystore.base.TipoKeystore;
-import br.gov.am.sefaz.util.assinatura.keystore.handler.UiCallbackHandler;
+import br.gov.am.sefaz.util.assinatura.keystore.handler.P12CallbackHandler;
 import br.gov.am.sefaz.util.assinatura.util.PKCS11Util;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class DispositivoSoFactory {
 			long slot = tokenSlots[i];
 			try {
 				Token t = (Token) DispositivoSoFactory.carregar(provider, provider, Long.valueOf(slot), null,
-						new UiCallbackHandler());
+						new P12CallbackHandler());
 				dispositivoConectado = t;
 			} catch (Exception e) {
 				Logger.getLogger(DispositivoSoFactory.class.getName()).log(Level.SEVERE, null, e);

@@ -6,7 +6,7 @@ import br.gov.am.sefaz.util.assinatura.exceptions.KeyStoreLoaderException;
 import br.gov.am.sefaz.util.assinatura.exceptions.PKCS11NotFoundException;
 import br.gov.am.sefaz.util.assinatura.keystore.KeystoreSo;
 import br.gov.am.sefaz.util.assinatura.keystore.base.KeyStoreLoader;
-import br.gov.am.sefaz.util.assinatura.keystore.handler.UiCallbackHandler;
+import br.gov.am.sefaz.util.assinatura.keystore.handler.P12CallbackHandler;
 import br.gov.am.sefaz.util.assinatura.util.PKCS11Util;
 
 import java.io.ByteArrayInputStream;
@@ -231,11 +231,11 @@ public class MacKeyChainLoader implements KeyStoreLoader {
     }
 
     /**
-     * Retorna o handler configurado ou, na falta dele, um {@link UiCallbackHandler}.
+     * Retorna o handler configurado ou, na falta dele, um {@link P12CallbackHandler}.
      */
     private CallbackHandler getCallbackHandler() {
         if (callback == null) {
-            return new UiCallbackHandler();
+            return new P12CallbackHandler();
         }
         return callback;
 
