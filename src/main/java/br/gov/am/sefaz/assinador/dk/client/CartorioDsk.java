@@ -206,9 +206,15 @@ public class CartorioDsk {
         String version = cartorioDsk.getVersion();
         Log.salvar("Porta 57281 aberta! Versão " + version);
 
+        ServerSocket servidor = null;
         do {
             /* Essa linha é bloqueante, até que um cliente se conecte. */            
-        	try (ServerSocket servidor = new ServerSocket(PORT)) {                
+        	try {
+                // The port stays open between requests, so a client that connects right after an
+                // answer is not reset by a closing socket.
+                if (servidor == null) {
+                    servidor = new ServerSocket(PORT);
+                }
                 cliente = servidor.accept();                
                 cartorioDsk.pegaRequisicao(cartorioDsk, cliente);
             } catch (BindException e) {
