@@ -142,7 +142,8 @@ public class ReadParam {
 		matcher = Pattern.compile(ER_LINE).matcher(line);
 		if(matcher.find()) {
 			String params = matcher.group(1);
-			matcher2 = Pattern.compile(ER_PARAM).matcher(params);
+			// A leading '&' lets ER_PARAM match the first name too, as the '?' does for the URL.
+			matcher2 = Pattern.compile(ER_PARAM).matcher("&" + params);
 			while(matcher2.find())
 				param.add(matcher2.group(1), matcher2.group(2));
 		}
