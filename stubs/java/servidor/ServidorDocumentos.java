@@ -129,7 +129,7 @@ public class ServidorDocumentos {
                 throw new Falha(404, "Serviço não informado");
             }
             Acervo acervo = acervos.computeIfAbsent(caminho[1], ambiente -> new Acervo());
-            servir(troca, acervo, caminho[2], caminho.length > 3 ? caminho[3] : "", lerPedido(troca).getParams());
+            servir(troca, acervo, caminho[2], caminho.length > 3 ? caminho[3] : "", lerPedido(troca));
         } catch (Falha f) {
             responder(troca, f.status, TEXTO, f.getMessage().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -137,7 +137,8 @@ public class ServidorDocumentos {
         }
     }
 
-    private void servir(HttpExchange troca, Acervo acervo, String servico, String resto, Map<String, String> p) throws Exception {
+    private void servir(HttpExchange troca, Acervo acervo, String servico, String resto, UrlReq pedido) throws Exception {
+        Map<String, String> p = pedido.getParams();
         switch (servico) {
             case "ping":
                 texto(troca, "pong");
@@ -172,7 +173,7 @@ public class ServidorDocumentos {
                 break;
             case "documento-insert-upload":
                 json(troca, acervo.incluir(LEITOR.fromJson(obrigatorio(p, "documento"), Documento.class),
-                        JsonParser.parseString(obrigatorio(p, "assinatura")).getAsJsonObject(), arquivoEnviado(troca)));
+                        JsonParser.parseString(obrigatorio(p, "assinatura")).getAsJsonObject(), arquivoEnviado(pedido)));
                 break;
             case "transform-html-documento":
                 String html = new String(Base64.getMimeDecoder().decode(obrigatorio(p, "texto64Html")), StandardCharsets.UTF_8);
@@ -217,8 +218,8 @@ public class ServidorDocumentos {
                 texto(troca, acervo.tamanhoEnvelope(pedidoEnvelope(resto).get("envelope").getAsString()));
                 break;
             case "envelope-item":
-                JsonObject pedido = pedidoEnvelope(resto);
-                responder(troca, 200, PDF, acervo.itemEnvelope(pedido.get("envelope").getAsString(), pedido.get("item").getAsInt()));
+                JsonObject item = pedidoEnvelope(resto);
+                responder(troca, 200, PDF, acervo.itemEnvelope(item.get("envelope").getAsString(), item.get("item").getAsInt()));
                 break;
             default:
                 throw new Falha(404, "Serviço desconhecido: " + servico);
@@ -233,15 +234,13 @@ public class ServidorDocumentos {
             pedido.setLineBoundary("Content-Type: " + tipo);
             pedido.setLength(Long.parseLong(troca.getRequestHeaders().getFirst("Content-Length")));
             new ListFiles().readFiles(new DataInputStream(troca.getRequestBody()), pedido);
-            troca.setAttribute("arquivos", pedido.getFiles());
         }
         return pedido;
     }
 
-    @SuppressWarnings("unchecked")
-    private static byte[] arquivoEnviado(HttpExchange troca) throws IOException {
-        List<FileItemDTO> arquivos = (List<FileItemDTO>) troca.getAttribute("arquivos");
-        return arquivos == null || arquivos.isEmpty() ? null : FileUtils.readFileToByteArray(arquivos.get(0).getFile());
+    private static byte[] arquivoEnviado(UrlReq pedido) throws IOException {
+        List<FileItemDTO> arquivos = pedido.getFiles();
+        return arquivos.isEmpty() ? null : FileUtils.readFileToByteArray(arquivos.get(0).getFile());
     }
 
     private static String obrigatorio(Map<String, String> p, String nome) throws Falha {
