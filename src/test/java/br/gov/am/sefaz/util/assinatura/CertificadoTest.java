@@ -2,12 +2,17 @@ package br.gov.am.sefaz.util.assinatura;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import br.gov.am.sefaz.assinador.dk.Ambiente;
 import br.gov.am.sefaz.util.assinatura.dispositivos.base.Dispositivo;
+import br.gov.am.sefaz.util.assinatura.exceptions.InvalidPinException;
 import br.gov.am.sefaz.util.assinatura.keystore.KeystoreSo;
 import br.gov.am.sefaz.util.assinatura.keystore.base.Keystore;
+import br.gov.am.sefaz.util.assinatura.keystore.loader.MacKeyChainLoader;
 
+import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -15,12 +20,17 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
 
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import token.PreparaToken;
 
 /**
- * The holder's identity read from the otherName entries of ICP-Brasil certificates (DOC-ICP-04).
+ * The holder's identity read from the otherName entries of ICP-Brasil certificates (DOC-ICP-04),
+ * and the token's certificates loaded through a PKCS#11 driver.
  */
 public class CertificadoTest {
 
@@ -96,5 +106,23 @@ public class CertificadoTest {
         assertEquals("pj", dispositivo.recuperarCertificados(CNPJ_EMPRESA).get(0).getAlias());
         assertEquals("equipamento", dispositivo.recuperarCertificados(CNPJ_SERVIDOR).get(0).getAlias());
         assertTrue(dispositivo.recuperarCertificados("98765432100").isEmpty());
+    }
+
+    @Test
+    public void tokenPeloDriverAbreSoComOPinCerto() throws Exception {
+        FileUtils.deleteDirectory(new File("target/softhsm"));
+        Ambiente.prepararToken(Ambiente.NOME, CPF, "365");
+        MacKeyChainLoader loader = new MacKeyChainLoader();
+        // The wrong PIN goes first: once logged in, the token stays open for the rest of the JVM.
+        loader.setCallbackHandler(pin("0000"));
+        assertThrows(InvalidPinException.class, () -> loader.getKeyStoreFromDriver("softhsm2", PreparaToken.BIBLIOTECA));
+
+        loader.setCallbackHandler(pin(Ambiente.PIN));
+        KeyStore token = loader.getKeyStoreFromDriver("softhsm2", PreparaToken.BIBLIOTECA);
+        assertTrue(token.isKeyEntry(Ambiente.NOME + ":" + CPF));
+    }
+
+    private static CallbackHandler pin(String pin) {
+        return callbacks -> ((PasswordCallback) callbacks[0]).setPassword(pin.toCharArray());
     }
 }

@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +144,7 @@ public class CartorioDsk {
         case AUTENTICA:
         	json = new RetornoJson(true);
             map = params.getParams();
-            String text = (String) map.get("text");
+            String text = URLDecoder.decode((String) map.get("text"), StandardCharsets.UTF_8.name());
             FileOutputPrinterApplet fopa = new FileOutputPrinterApplet(text);
             if(!fopa.isSucesso()){
             	json.setSucesso(false);

@@ -2,7 +2,6 @@ package br.gov.am.sefaz.assinador.dk.client;
 
 import static br.gov.am.sefaz.assinador.dk.Ambiente.CPF_VENCIDO;
 import static br.gov.am.sefaz.assinador.dk.Ambiente.NOME;
-import static br.gov.am.sefaz.assinador.dk.Ambiente.cod;
 import static br.gov.am.sefaz.assinador.dk.Ambiente.get;
 import static br.gov.am.sefaz.assinador.dk.Ambiente.iniciarSessao;
 import static br.gov.am.sefaz.assinador.dk.Ambiente.lista;
@@ -123,8 +122,9 @@ public class SessaoIT {
     public void autenticaImprimeNaPorta() throws Exception {
         File porta = new File("LPT1");
         porta.delete();
-        assertTrue(get("/autentica?text=RECEBIDO-" + cod("123")).get("sucesso").getAsBoolean());
-        assertEquals("\nRECEBIDO-123\n\n\r", FileUtils.readFileToString(porta, StandardCharsets.UTF_8));
+        // As a browser sends "PROTOCOLO 000001/2026".
+        assertTrue(get("/autentica?text=PROTOCOLO%20000001%2F2026").get("sucesso").getAsBoolean());
+        assertEquals("\nPROTOCOLO 000001/2026\n\n\r", FileUtils.readFileToString(porta, StandardCharsets.UTF_8));
         porta.delete();
     }
 

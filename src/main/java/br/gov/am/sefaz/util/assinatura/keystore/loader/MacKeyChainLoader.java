@@ -9,11 +9,8 @@ import br.gov.am.sefaz.util.assinatura.keystore.base.KeyStoreLoader;
 import br.gov.am.sefaz.util.assinatura.keystore.handler.P12CallbackHandler;
 import br.gov.am.sefaz.util.assinatura.util.PKCS11Util;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -29,8 +26,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.LoginException;
 
 import resources.Configuration;
 
@@ -44,10 +41,8 @@ public class MacKeyChainLoader implements KeyStoreLoader {
     private static final String DRIVER_LOAD_ERROR = "Error on load a module PKCS#11";
     private static final String DRIVERS_NOT_COMPATIBLE = "No driver in the list is compatible with your hardware";
     private static final String PKCS11 = "PKCS11";
-    private static final String PKCS11_CONTENT_CONFIG_FILE = "name = %s\nlibrary = %s\nslot= %s";
-    private static final String SUNPKCS11_CLASS = "sun.security.pkcs11.SunPKCS11";
-    private static final String FAILED_LOGIN_EXCEPTION = "javax.security.auth.login.FailedLoginException";
-    private static final String LOGIN_EXCEPTION = "javax.security.auth.login.LoginException";
+    private static final String PKCS11_CONTENT_CONFIG_FILE = "--name = %s\nlibrary = %s\nslot= %s";
+    private static final String SUNPKCS11 = "SunPKCS11";
 
     private CallbackHandler callback;
 
@@ -188,36 +183,24 @@ public class MacKeyChainLoader implements KeyStoreLoader {
 
         if (pkcs11ConfigSettings != null) {
 
-            byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             try {
 
-                Constructor<?> construtor = Class.forName(SUNPKCS11_CLASS).getConstructor(InputStream.class);
-
-                Provider pkcs11Provider = (Provider) construtor.newInstance(confStream);
+                Provider pkcs11Provider = Security.getProvider(SUNPKCS11).configure(pkcs11ConfigSettings);
                 Security.addProvider(pkcs11Provider);
-
-                confStream.close();
-                Method login = Class.forName(SUNPKCS11_CLASS).getMethod("login", Subject.class, CallbackHandler.class);
 
                 Provider provider = Security.getProvider(pkcs11Provider.getName());
 
-                login.invoke(provider, null, getCallbackHandler());
+                ((AuthProvider) provider).login(null, getCallbackHandler());
 
                 keyStore = KeyStore.getInstance(PKCS11, pkcs11Provider.getName());
 
                 keyStore.load(null, null);
 
+            } catch (LoginException e) {
+                Logger.getLogger(DriverKeyStoreLoader.class.getName()).log(Level.INFO, null, e);
+                throw new InvalidPinException(PINNUMBER_INVALID, e);
             } catch (Exception e) {
                 Logger.getLogger(DriverKeyStoreLoader.class.getName()).log(Level.INFO, null, e);
-
-                if (e.getCause() != null && FAILED_LOGIN_EXCEPTION.equals(e.getCause().toString())) {
-                    throw new InvalidPinException(PINNUMBER_INVALID, e);
-
-                } else if (e.getCause() != null && LOGIN_EXCEPTION.equals(e.getCause().toString())) {
-                    throw new InvalidPinException(PINNUMBER_INVALID, e);
-                }
-
                 throw new PKCS11NotFoundException(DRIVER_LOAD_ERROR, e);
             }
         }
