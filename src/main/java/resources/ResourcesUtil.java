@@ -32,11 +32,12 @@ public class ResourcesUtil {
      */
     public static Properties getResourceProperties(String resourceName) {
 
-        try {
+        try (InputStream in = getResourceAsFileInputStream(resourceName)) {
             Properties prop = new Properties();
 
-            // load a properties file from class path, inside static method
-            prop.load(getResourceAsFileInputStream(resourceName));
+            // load a properties file from class path, inside static method; the stream is closed
+            // on every path
+            prop.load(in);
 
             return prop;
         } catch (IOException | URISyntaxException ex) {

@@ -177,6 +177,7 @@ public class HttpsConnection {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, ex.getMessage(), ex);
+            throw ex;
         } finally {
             // outputStream stays null when createTempFile or the FileOutputStream constructor
             // failed.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.gov.am.sefaz.assinador.dk.Ambiente;
 import br.gov.am.sefaz.util.assinatura.dispositivos.base.Dispositivo;
+import br.gov.am.sefaz.util.assinatura.dispositivos.base.DispositivoFactory;
+import br.gov.am.sefaz.util.assinatura.dispositivos.base.DispositivoSoFactory;
 import br.gov.am.sefaz.util.assinatura.exceptions.InvalidPinException;
 import br.gov.am.sefaz.util.assinatura.keystore.KeystoreSo;
 import br.gov.am.sefaz.util.assinatura.keystore.base.Keystore;
@@ -19,6 +21,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
@@ -120,6 +123,12 @@ public class CertificadoTest {
         loader.setCallbackHandler(pin(Ambiente.PIN));
         KeyStore token = loader.getKeyStoreFromDriver("softhsm2", PreparaToken.BIBLIOTECA);
         assertTrue(token.isKeyEntry(Ambiente.NOME + ":" + CPF));
+
+        // One device a slot, each opening its own: SoftHSM2's free slot has a token that is not
+        // initialized, which gives no device.
+        Map<String, String> drivers = Collections.singletonMap("softhsm2", PreparaToken.BIBLIOTECA);
+        assertEquals(1, DispositivoSoFactory.carregarDispositivos(drivers, pin(Ambiente.PIN)).size());
+        assertEquals(1, DispositivoFactory.carregarDispositivos(drivers, pin(Ambiente.PIN)).size());
     }
 
     private static CallbackHandler pin(String pin) {

@@ -31,6 +31,11 @@ public class FileOutputPrinterApplet {
                printer = new PrintStream(file);
                printer.print(texto+"\n\r");
                printer.flush();
+               // PrintStream keeps write errors to itself, so they are asked for here.
+               if (printer.checkError()) {
+                   msgErro = "File cant not be written in port '"+port+"'.\n";
+                   return;
+               }
            }finally{
               if (printer != null) {
                  try {

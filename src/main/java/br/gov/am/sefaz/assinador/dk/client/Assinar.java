@@ -248,11 +248,11 @@ public class Assinar {
                         conteudoAssinado = Utils.writeFile(txAssinado);
 
                     } else if (pu.getFormato() == Formato.TXT) {
-                        // The TXT hash bytes are taken as UTF-8, while the text itself was built
-                        // with the platform default charset when it was added.
-                        bytesOriginal = pu.getTxDocumento().getBytes(StandardCharsets.UTF_8);
-                        AssinadorTxt assinadorTxt = new AssinadorTxt(cfg.getCertificadoSelecionado(), pu.getTxDocumento());
-                        txAssinado = assinadorTxt.assinar(pu.getTxDocumento());
+                        // The hash and the signature are taken over the bytes of the original file,
+                        // which is what gets uploaded, whatever the platform's default charset.
+                        bytesOriginal = br.gov.am.sefaz.util.assinatura.util.Utils.read(pu.getOriginalFile());
+                        AssinadorTxt assinadorTxt = new AssinadorTxt(cfg.getCertificadoSelecionado(), bytesOriginal);
+                        txAssinado = assinadorTxt.assinar(bytesOriginal);
                         pu.setTxAssinado(txAssinado);
                         // For TXT and other formats the signature lives in txAssinado, and the
                         // original file is what gets uploaded as content.
@@ -794,12 +794,14 @@ public class Assinar {
 
 		// Documents found by verification code are added without a file, so each is added once
 		// with its own envelope rather than once per envelope. They stay EM_CARREGAMENTO until
-		// carregarDocumento downloads them. A failure on one is logged and the rest continue.
+		// carregarDocumento downloads them. A failed lookup stops the loading; a failure on one
+		// document is logged and the rest continue.
 		if (this.cfg.getParamCodigoVerificador() != null) {
 			try {
 				documentos = DocumentoService.getDocumentosByCodigoVerificador(this.cfg, this.cfg.getParamCodigoVerificador());
 			} catch (Exception ex) {
 				Log.erro(ex);
+				throw new ArquivoNaoIncluidoException(ex);
 			}
 			if (documentos != null) {
 				for (Documento doc : documentos) {
@@ -1350,7 +1352,7 @@ public class Assinar {
 
         final String txtAssinatura = AssinadorPdfCrc.getTarjaAssinatura(dataAssinatura, nomeAssinatura, documento.getCodigoVerificador(), true);
 
-        documento.setCdCrc(CriadorCRC32.calcular(documento.getCodigoVerificador(), documento.getDataAssinatura()));
+        documento.setCdCrc(CriadorCRC32.calcular(documento.getCodigoVerificador(), dataAssinatura));
 
 		AssinadorPdfCrc assinador = new AssinadorPdfCrc(this.cfg.getCertificadoSelecionado());
         // The saved page count comes from this unsigned reader.
@@ -1374,7 +1376,12 @@ public class Assinar {
             documento.setTbSigilo(new TbSigilo(1, "Público"));
         }
 
-		DocumentoService.insertUploadDocumento(this.cfg, documento, assinatura, conteudoAssinado, null, this.cfg.getCertificadoConexaoServidor());
+		RetornoDocumento retorno = DocumentoService.insertUploadDocumento(this.cfg, documento, assinatura, conteudoAssinado, null, this.cfg.getCertificadoConexaoServidor());
+		// A rejected mirror leaves the document at ENVIANDO_DOCUMENTO_ESPELHO, so the next call
+		// sends the mirror again.
+		if (!retorno.isIncluido()) {
+			throw new SistemaException(retorno.getMensagem());
+		}
     }
 
 

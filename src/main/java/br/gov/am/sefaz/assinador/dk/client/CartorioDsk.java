@@ -91,7 +91,8 @@ public class CartorioDsk {
                  if(Utils.getSo() == SistemaOperacional.WINDOWS){
                 	 Desktop.getDesktop().open(new File(pu.getPath()));
                  }else{                    
-                    Runtime.getRuntime().exec(new String[] {"/usr/lib/open", pu.getPath()});
+                    // The desktop's own opener: open on macOS, xdg-open elsewhere.
+                    Runtime.getRuntime().exec(new String[] {Utils.getSo() == SistemaOperacional.MAC ? "open" : "xdg-open", pu.getPath()});
                  }
             } else {
                 throw new NenhumDocumentoException();

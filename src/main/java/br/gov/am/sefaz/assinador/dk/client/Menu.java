@@ -105,13 +105,9 @@ public class Menu {
 					public void actionPerformed(ActionEvent e) {
 						try {
 							Log.salvar("Inciando servi\u00e7o....");
-							 // Started with no arguments. Stopping runs the same executable with
-							 // "stop".
-							 String[] command =
-				                {
-				                "C:/Users/usuario/workspace/cartorio/sfz-assinador-desktop/scripts/exe/SfzCartorioDesktop.exe",
-				                
-				                };
+							 // Starts the installed AssinadorDesktop service; stopping uses the same
+							 // service name.
+							 String[] command = Constante.START_BAT.split(" ");
 				            Runtime.getRuntime().exec(command);
 						} catch (Exception e1) {
 							e1.printStackTrace();
@@ -128,9 +124,7 @@ public class Menu {
 					public void actionPerformed(ActionEvent e) {
 						try {
 							Log.salvar("Finalizando servi\u00e7o....");
-							 // This single-string form of exec splits on whitespace, so the
-							 // executable path must not contain spaces.
-							 Runtime.getRuntime().exec("C:/Users/usuario/workspace/cartorio/sfz-assinador-desktop/scripts/exe/SfzCartorioDesktop.exe stop");
+							 Runtime.getRuntime().exec(Constante.STOP_BAT.split(" "));
 							
 						} catch (Exception e1) {
 							Log.erro(e1);

@@ -95,7 +95,9 @@ public class ReadParam {
 				param.setLineBoundary(line);
 			}
 				
-		} while(input.available()>0);
+			// Headers may arrive in several packets, so only the empty line or the end of the
+			// stream ends them.
+		} while(true);
 
 		// If the header appears more than once, the last one wins.
 		param.setLength(totalLength);

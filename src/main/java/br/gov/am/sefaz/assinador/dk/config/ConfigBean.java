@@ -22,6 +22,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class ConfigBean {
 
 	
@@ -891,12 +893,11 @@ public class ConfigBean {
 	private void carregarConfiguracaoLocal() throws SistemaException {		
 
 		/* Properties */
-        try {
+        // getResourceAsStream returns null when the file is not on the classpath.
+        // Properties.load then throws NullPointerException, which is reported as file not
+        // found. The stream is closed on every path.
+        try (InputStream in = this.getClass().getResourceAsStream("/config.applet.properties")) {
             Properties prop = new Properties();
-            // getResourceAsStream returns null when the file is not on the classpath.
-            // Properties.load then throws NullPointerException, which is reported as file not
-            // found.
-            InputStream in = this.getClass().getResourceAsStream("/config.applet.properties");
             prop.load(in);
             this.properties = prop;		
 		} catch (NullPointerException e) {
@@ -914,11 +915,10 @@ public class ConfigBean {
 	 * @throws SistemaException
 	 */
 	public void loadVersion() throws SistemaException {
-		try {
+	    // A missing build.number resource surfaces as NullPointerException from load, mapped
+	    // to the same message as the configuration file. The stream is closed on every path.
+		try (InputStream in = this.getClass().getResourceAsStream("/build.number")) {
 			Properties prop = new Properties();
-		    // A missing build.number resource surfaces as NullPointerException from load, mapped
-		    // to the same message as the configuration file.
-		    InputStream in = this.getClass().getResourceAsStream("/build.number");
 		    prop.load(in);
 		    // Joined with a dot, e.g. app.version "2.3" and build.number "45" give "2.3.45". A
 		    // missing key appears as "null".
@@ -939,22 +939,22 @@ public class ConfigBean {
 	 */
 	public String getParamsJson() {
 
-		// Values are inserted as they stand. A null field appears as the text null inside quotes,
+		// Texts are escaped as JSON strings. A null field appears as the text null inside quotes,
 		// and the booleans are quoted as strings.
-		String txt = "{\"CpfCnpj\":\"" + paramNrCpfCnpj + "\"," +
+		String txt = "{\"CpfCnpj\":\"" + StringEscapeUtils.escapeJson(paramNrCpfCnpj) + "\"," +
 
-		"\"Sistema\":\"" + paramSistema + "\"," +
-		"\"Envelope\":\"" + paramEnvelope + "\"," +
-		"\"Ambiente\":\"" + paramAmbiente + "\"," +
-		"\"TextoDespacho\":\"" + paramTextoDespacho + "\"," +
-		"\"CodigoVerificador\":\"" + paramCodigoVerificador + "\"," +
-		"\"Interessado\":\"" + paramNrInteressado + "\"," +
+		"\"Sistema\":\"" + StringEscapeUtils.escapeJson(paramSistema) + "\"," +
+		"\"Envelope\":\"" + StringEscapeUtils.escapeJson(paramEnvelope) + "\"," +
+		"\"Ambiente\":\"" + StringEscapeUtils.escapeJson(paramAmbiente) + "\"," +
+		"\"TextoDespacho\":\"" + StringEscapeUtils.escapeJson(paramTextoDespacho) + "\"," +
+		"\"CodigoVerificador\":\"" + StringEscapeUtils.escapeJson(paramCodigoVerificador) + "\"," +
+		"\"Interessado\":\"" + StringEscapeUtils.escapeJson(paramNrInteressado) + "\"," +
 		"\"Classificacao\":\"" + paramIdClassificacao + "\"," +
 		"\"CriarProcesso\":\"" + paramCriarProcesso + "\"," +
-		"\"IdsTipoDocumento\":\"" + paramIdsTipoDocumento + "\"," +
-		"\"IdsTipoDocumentoObrigatorio\":\"" + paramIdsTipoDocumentoObrigatorio + "\"," +
-		"\"marcador\":\"" + paramMarcador + "\"," +
-		"\"processosMarcador\":\"" + paramProcessosMarcador + "\"}";
+		"\"IdsTipoDocumento\":\"" + StringEscapeUtils.escapeJson(paramIdsTipoDocumento) + "\"," +
+		"\"IdsTipoDocumentoObrigatorio\":\"" + StringEscapeUtils.escapeJson(paramIdsTipoDocumentoObrigatorio) + "\"," +
+		"\"marcador\":\"" + StringEscapeUtils.escapeJson(paramMarcador) + "\"," +
+		"\"processosMarcador\":\"" + StringEscapeUtils.escapeJson(paramProcessosMarcador) + "\"}";
 		
 		return txt;
 	}

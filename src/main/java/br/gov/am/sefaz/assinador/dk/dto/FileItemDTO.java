@@ -19,10 +19,17 @@ public class FileItemDTO {
         filename = Utils.utf8Encode(fi.getName());
         String extensao = DocumentoUtils.getExtensaoArquivo(filename);
         this.file = File.createTempFile("tmp_", "." + extensao);
-        fi.write(file);
-        try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-            baos.write(FileUtils.readFileToByteArray(file));
-            this.formato = DocumentoUtils.getFormato(baos, filename);
+        // The temp file is removed when writing it or finding its format fails, since no caller
+        // gets this item to delete it.
+        try {
+            fi.write(file);
+            try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+                baos.write(FileUtils.readFileToByteArray(file));
+                this.formato = DocumentoUtils.getFormato(baos, filename);
+            }
+        } catch (Exception e) {
+            delete();
+            throw e;
         }
     }
 

@@ -328,11 +328,13 @@ public class PdfUpload {
 		if (this.fileName != null) {
 			paths = this.fileName;
 		}
+		// The texts are HTML-escaped for the page and then escaped as JSON strings, so line breaks
+		// and backslashes stay valid JSON.
 		return new StringBuilder("{\"tipo\":\"")
-				.append(StringEscapeUtils.escapeHtml4((this.getTipo().getDescricao()))).append("\",\"path\":\"")
-				.append(StringEscapeUtils.escapeHtml4((paths))).append("\",\"id\":\"").append(this.getIdDoc())
+				.append(StringEscapeUtils.escapeJson(StringEscapeUtils.escapeHtml4((this.getTipo().getDescricao())))).append("\",\"path\":\"")
+				.append(StringEscapeUtils.escapeJson(StringEscapeUtils.escapeHtml4((paths)))).append("\",\"id\":\"").append(this.getIdDoc())
 				.append("\",").append("\"tamanho\":\"").append(this.getTamanho()).append("\",\"situacao\":\"")
-				.append(StringEscapeUtils.escapeHtml4((this.getSituacao())))
+				.append(StringEscapeUtils.escapeJson(StringEscapeUtils.escapeHtml4((this.getSituacao()))))
 				.append("\",\"envio\":\"").append(this.getEnvio()).append("\",\"erros\":").append(this.getErros())
 				.append("}").toString();
 	}

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Holds one parsed request: URL, trimmed parameters and uploaded files. The no-arg constructor
  * leaves url, navegador and lineBoundary null, so getComando and toString see null until they are
@@ -74,14 +76,14 @@ public class UrlReq {
 	}
 
 	/**
-	 * Keys come out in HashMap order, not insertion order, and values are copied as they are. No
-	 * parameters give "{}".
+	 * Keys come out in HashMap order, not insertion order, and keys and values are escaped as JSON
+	 * strings. No parameters give "{}".
 	 */
 	public String getJson() {
 		StringBuilder retorno = new StringBuilder();
 		String delimiter = "";
 		for (Map.Entry<String, String> et : this.params.entrySet()) {
-			retorno.append((delimiter + "\"" + et.getKey() + "\":\"" + et.getValue() + "\""));
+			retorno.append((delimiter + "\"" + StringEscapeUtils.escapeJson(et.getKey()) + "\":\"" + StringEscapeUtils.escapeJson(et.getValue()) + "\""));
 			delimiter = ",";
 		}
 		return "{" + retorno.toString() + "}";

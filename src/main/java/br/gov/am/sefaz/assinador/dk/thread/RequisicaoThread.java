@@ -68,14 +68,20 @@ public class RequisicaoThread implements Runnable  {
                     }
                     saida.close();
                 }
-                cliente.close();
+            } catch (IOException ex) {
+                Log.erro(ex);
+            } finally {
+                // Reached even when the client left before its reply was written.
+                try {
+                    cliente.close();
+                } catch (IOException ex) {
+                    Log.erro(ex);
+                }
                 // This is checked only after the reply is written and the socket closed, so the
                 // client has its answer before the process exits.
                 if( cartorioDsk.sair() ) {
                     System.exit(0);
                 }
-            } catch (IOException ex) {
-                Log.erro(ex);
             }
             
              

@@ -251,13 +251,14 @@ public class Utils {
 
 	    try {
 	        int lidos;
-	        // Reading stops at end of stream or on a zero-length read. A read error is only
-	        // logged, and the bytes gathered so far are returned. The stream is not closed here.
+	        // Reading stops at end of stream or on a zero-length read. A read error is logged and
+	        // thrown, so no partial content is returned. The stream is not closed here.
 	        while((lidos = is.read(bFile)) > 0) {
 	          baos.write(bFile, 0, lidos);
 	        }
 	    } catch (Exception e) {        
 	        Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, e);
+	        throw e;
 	    }
 	    
 	    return baos.toByteArray();
@@ -282,10 +283,9 @@ public class Utils {
 	    	file = File.createTempFile("tmp_", ".pdf");
 		    fos = new FileOutputStream(file);
 		    int length;
-	        // The limit is checked after a chunk is read and before it is written. So the file can
-	        // exceed size by up to 8195 bytes, and the chunk read once the limit is reached is
-	        // consumed from the stream and dropped.
-	        while((length = is.read(bFile)) > 0 && soma < size) {
+	        // The limit is checked before each read, and no read asks for more than is left, so the
+	        // file holds at most size bytes and nothing past them is taken from the stream.
+	        while(soma < size && (length = is.read(bFile, 0, (int) Math.min(bFile.length, size - soma))) > 0) {
 	          fos.write(bFile, 0, length);
 	          soma += length;
 	          fos.flush();
@@ -387,14 +387,14 @@ public class Utils {
 	    FileOutputStream fos = null;
 	    File f = null;
 		try {
-			// The temp file is returned even if writing fails. Null comes back only when it could
-			// not be created.
+			// Null comes back when the temp file could not be created or written.
 			f = File.createTempFile("txt_", ".txt");
 		    fos = new FileOutputStream(f);
 		    fos.write(conteudo);
 		    fos.flush();
 		} catch (Exception e) {
 		    Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, e);
+		    f = null;
 		} finally {
 		    try {
 				if (fos != null) {
@@ -417,14 +417,14 @@ public class Utils {
 	    FileOutputStream fos = null;
 	    File f = null;
 		try {
-			// The temp file is returned even if writing fails. Null comes back only when it could
-			// not be created.
+			// Null comes back when the temp file could not be created or written.
 			f = File.createTempFile("tmp_", ".pdf");
 		    fos = new FileOutputStream(f);
 		    fos.write(conteudo);
 		    fos.flush();
 		} catch (Exception e) {
 		    Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, e);
+		    f = null;
 		} finally {
 		    try {
 				if (fos != null) {
@@ -448,7 +448,7 @@ public class Utils {
 	 */
 	public static List<String> splitPDFBySize(File f, long resultFileSize) throws SistemaException {
 		List<String> ret = new ArrayList<>();
-		PdfReader reader;
+		PdfReader reader = null;
 		try {
 			int fileNumber = 1;
 			String pdfPath = f.getAbsolutePath();
@@ -489,6 +489,11 @@ public class Utils {
 			throw new SistemaException("Arquivo pdf com erro e não pode ser assinado. Tente regerar o arquivo.");
 		} catch (Exception i) {
 			throw new SistemaException(i);
+		} finally {
+			// Closing the reader also closes its random-access source.
+			if (reader != null) {
+				reader.close();
+			}
 		}
 
 		return ret;
@@ -650,6 +655,8 @@ public class Utils {
 			}
 
 			Desktop.getDesktop().open(pdfFile);
+		} catch (SistemaException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -735,6 +742,7 @@ public class Utils {
 		       // A reader without full permissions means an owner password restricts the file.
 		       // Such files are rejected like password-protected ones.
 		       if (pr != null && !pr.isOpenedWithFullPermissions()) {
+		    	   pr.close();
 		    	   throw new SistemaException("Arquivo protegido por senha");
 		       }
 			} catch (BadPasswordException bpe) {
@@ -843,7 +851,9 @@ public class Utils {
 			// titles are written out unchanged.
 			String text = new String(bts, StandardCharsets.ISO_8859_1);
 			String text2 = text;
-			Pattern pattern = Pattern.compile("<<\\/Title\\s([^\\n]+)\\n");
+			// Only the title's literal string, up to its closing parenthesis, is taken, so the
+			// entries after it on the line stay as they are.
+			Pattern pattern = Pattern.compile("<<\\/Title\\s\\(((?:\\\\.|[^\\\\)\\n])*)\\)");
 			Matcher matcher = pattern.matcher(text);
 			while (matcher.find()) {
 				String trecho = matcher.group(1);
@@ -852,9 +862,9 @@ public class Utils {
 				// left alone.
 				if (!trecho.startsWith("<FEFF")) {
 					String trecho2 = "<FEFF" + ascToHex(trecho) + ">";
-					// String.replace swaps every occurrence of the matched line, so a title
+					// String.replace swaps every occurrence of the matched title, so a title
 					// repeated in the file is rewritten on its first match.
-					text2 = text2.replace(matcher.group(0), "<</Title " + trecho2 + "\n");
+					text2 = text2.replace(matcher.group(0), "<</Title " + trecho2);
 					hasError = true;
 				}
 			}

@@ -43,10 +43,12 @@ public class AssinadorArquivo implements IAssinador {
     public AssinadorArquivo(InputStream entrada, String certificadoTipo, String certificadoAlias, String certificadosenha) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         KeyStore trustStore = KeyStore.getInstance(certificadoTipo);
 
-        trustStore.load(entrada, certificadosenha.toCharArray());
-        
-        // Reached only when load succeeds; if load throws, the stream is left open.
-        entrada.close();
+        // The stream is closed whether load succeeds or throws.
+        try {
+            trustStore.load(entrada, certificadosenha.toCharArray());
+        } finally {
+            entrada.close();
+        }
 
         certificado = new Certificado(trustStore, null, certificadosenha, certificadoAlias, null);
     }
@@ -64,15 +66,16 @@ public class AssinadorArquivo implements IAssinador {
             s.update(conteudo);
             assinaturaDigital = s.sign();
 
-            // Self-check with the public key. A mismatch is thrown and then caught below like any
+            // Self-check with the public key. A mismatch is thrown and then handled below like any
             // other failure.
             if ( !isDocumentoAssinado(assinaturaDigital) ) {
                 throw new SignatureException("Assinatura n\u00e3o confere");
             }
         } catch ( Exception e ) {
-            // Failures are only logged. The caller gets an empty array, or the unverified
-            // signature if only the self-check failed.
+            // Failures, the self-check included, are logged and raised, so no empty or
+            // unverified signature reaches the caller.
             Logger.getLogger(AssinadorArquivo.class.getName()).log(Level.SEVERE, null, e);
+            throw new IllegalStateException(e);
         }
 
         return assinaturaDigital;

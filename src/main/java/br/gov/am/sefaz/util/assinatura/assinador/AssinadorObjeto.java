@@ -27,7 +27,7 @@ public class AssinadorObjeto {
         Class<?> o = objeto.getClass();       
         
         return (SignedObject) new SignedObject(
-            (Serializable) o, certificado.getChavePrivada().getPrivateKey(), (Signature) s);        
+            (Serializable) objeto, certificado.getChavePrivada().getPrivateKey(), (Signature) s);        
     } 
      
      

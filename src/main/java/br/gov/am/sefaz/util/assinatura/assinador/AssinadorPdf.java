@@ -73,10 +73,10 @@ public class AssinadorPdf implements IAssinador {
      * key.
      */
     public AssinadorPdf(File f, String type, String alias, String pass) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-        InputStream stream = new FileInputStream(f);
         KeyStore store = KeyStore.getInstance(type);
-        store.load(stream, pass.toCharArray());
-        stream.close();
+        try (InputStream stream = new FileInputStream(f)) {
+            store.load(stream, pass.toCharArray());
+        }
         this.certificado = new Certificado(store, null, pass, alias, null);
         this.provider = store.getProvider().getName();
     }
@@ -106,7 +106,7 @@ public class AssinadorPdf implements IAssinador {
             keyEntry = this.certificado.getChavePrivada();
         } catch (ChavePrivadaIndisponivelException ex) {
             // A key that cannot be obtained leaves keyEntry null. The check below then turns it
-            // into a logged failure and a null result.
+            // into a logged and raised failure.
             Logger.getLogger(AssinadorPdf.class.getName()).log(Level.SEVERE, null, ex);
         }
         try {
@@ -137,8 +137,11 @@ public class AssinadorPdf implements IAssinador {
             } else {
                 appearance.setLayer2Text(appearance.getLayer2Text().concat(this.certificado.getAlias()));
             }
-            // This certifies the document while still allowing form filling.
-            appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
+            // This certifies a document not signed yet while still allowing form filling; a
+            // certification after other signatures is invalid.
+            if (!isConteudoAssinado(reader)) {
+                appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
+            }
             ExternalSignature es = new PrivateKeySignature(keyEntry.getPrivateKey(), digestAlgorithm, this.provider);
             ExternalDigest digest = new BouncyCastleDigest();
             // 16384 bytes are reserved in the file for the CMS signature, and the chain must fit
@@ -150,9 +153,10 @@ public class AssinadorPdf implements IAssinador {
             assinado = fout.toByteArray();
             reader.close();
         } catch (Exception e) {
-            // Every failure in this overload, including a missing key, is only logged, and the
-            // method then returns null instead of throwing.
+            // Every failure in this overload, including a missing key, is logged and raised, as
+            // the interface method declares no checked exception.
             LOGGER.log(Level.INFO, e.toString(), e);
+            throw new IllegalStateException(e);
         }
         return assinado;
 
@@ -540,6 +544,8 @@ public class AssinadorPdf implements IAssinador {
             if (reader.isRebuilt()) {
                 throw new AssinadorException(MSG_DOC_ERRO);
             }
+        } catch (AssinadorException e) {
+            throw e;
         } catch (Exception e) {
             throw new AssinadorException(MSG_PDF_NAO_CARREGADO, e);
         }
@@ -674,9 +680,9 @@ public class AssinadorPdf implements IAssinador {
             PdfReader reader = new PdfReader(new ByteArrayInputStream(conteudo));
             ret = qtdAssinaturas(reader);
         } catch (IOException ex) {
-            // A read error is only logged and counts as zero signatures, so unreadable content
-            // reads as unsigned.
+            // A read error is logged and raised, so unreadable content is not taken as unsigned.
             Logger.getLogger(AssinadorPdf.class.getName()).log(Level.SEVERE, null, ex);
+            throw new AssinadorException(MSG_PDF_NAO_CARREGADO, ex);
         }
         return ret;
     }

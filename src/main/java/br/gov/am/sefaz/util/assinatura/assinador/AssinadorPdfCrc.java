@@ -77,12 +77,10 @@ public class AssinadorPdfCrc implements IAssinador {
     public AssinadorPdfCrc(File f, String type, String alias, String pass)
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 
-        InputStream stream = new FileInputStream(f);
-
         KeyStore store = KeyStore.getInstance(type);
-        store.load(stream, pass.toCharArray());
-
-        stream.close();
+        try (InputStream stream = new FileInputStream(f)) {
+            store.load(stream, pass.toCharArray());
+        }
 
         this.certificado = new Certificado(store, null, pass, alias, null);
         this.provider = store.getProvider().getName();
@@ -147,9 +145,11 @@ public class AssinadorPdfCrc implements IAssinador {
             } else {
                 appearance.setLayer2Text(appearance.getLayer2Text().concat(certificado.getAlias()));
             }
-            // Certifies the document so that later changes are limited to form filling and further
-            // signatures.
-            appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
+            // Certifies a document not signed yet, so that later changes are limited to form
+            // filling and further signatures; a certification after other signatures is invalid.
+            if (!isConteudoAssinado(reader)) {
+                appearance.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
+            }
             ExternalSignature es = new PrivateKeySignature(keyEntry.getPrivateKey(), digestAlgorithm, provider);
             ExternalDigest digest = new BouncyCastleDigest();
 
@@ -166,6 +166,7 @@ public class AssinadorPdfCrc implements IAssinador {
 
         } catch (Exception e) {
             LOGGER.log(Level.INFO, e.toString(), e);
+            throw new IllegalStateException(e);
         }
         return assinado;
     }
@@ -630,12 +631,13 @@ public class AssinadorPdfCrc implements IAssinador {
         Integer ret = 0;
 
         try {
-            // Content that cannot be parsed is logged and counts as 0 signatures, so
-            // isConteudoAssinado(byte[]) returns false for it.
+            // Content that cannot be parsed is logged and raised, so isConteudoAssinado(byte[])
+            // does not call it unsigned.
             PdfReader reader = new PdfReader(new ByteArrayInputStream(conteudo));
             ret = qtdAssinaturas(reader);
         } catch (IOException ex) {
             Logger.getLogger(AssinadorPdfCrc.class.getName()).log(Level.SEVERE, null, ex);
+            throw new AssinadorException(MSG_PDF_NAO_CARREGADO, ex);
         }
         return ret;
     }

@@ -47,12 +47,13 @@ public class AssinadorTxt implements IAssinador {
             retorno = s.sign();
 
             // Passes only when conteudo equals originalTxt. Otherwise the failure is logged and
-            // the unchecked signature is still returned.
+            // raised, like any other.
             if ( !isDocumentoAssinado(retorno) ) {
                 throw new SignatureException("Assinatura n\u00e3o confere");
             }
         } catch (Exception e) {
             Logger.getLogger(AssinadorTxt.class.getName()).log(Level.SEVERE, null, e);
+            throw new IllegalStateException(e);
         }
 
         return retorno;

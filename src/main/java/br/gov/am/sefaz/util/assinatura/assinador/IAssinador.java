@@ -1,7 +1,8 @@
 package br.gov.am.sefaz.util.assinatura.assinador;
 
 /**
- * The implementations here log failures instead of throwing, returning an empty array or false.
+ * The implementations here log a signing failure and raise it unchecked; a failed check gives
+ * false.
  */
 public interface IAssinador {
     

@@ -28,9 +28,8 @@ public class KeystoreArquivo extends Keystore {
 	}
 	
 	/**
-	 * Only a missing keystore type or provider raises InicializandoKeystoreException. I/O,
-	 * algorithm and certificate errors are only logged, so callers cannot assume ks is loaded
-	 * after this returns.
+	 * Every failure, a wrong password or an unreadable file included, is logged and raises
+	 * InicializandoKeystoreException, so ks is loaded when this returns.
 	 */
 	@Override
 	public void inicializar() throws InicializandoKeystoreException {
@@ -44,6 +43,7 @@ public class KeystoreArquivo extends Keystore {
         	throw new InicializandoKeystoreException();
         } catch (IOException | NoSuchAlgorithmException | CertificateException ex) {
         	Logger.getLogger(KeystoreArquivo.class.getName()).log(Level.SEVERE, null, ex);
+        	throw new InicializandoKeystoreException(ex);
 		}
 	}
 }

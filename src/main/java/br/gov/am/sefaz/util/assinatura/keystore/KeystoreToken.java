@@ -14,11 +14,16 @@ public class KeystoreToken extends Keystore {
 	
 	private CallbackHandler callback;
 	private String caminhoDriver;
+	private Long slot;
 
-	public KeystoreToken(TipoKeystore tipo, String caminhoDriver, CallbackHandler callback, String provider) {
+	/**
+	 * A null slot opens the driver's first slot with a token.
+	 */
+	public KeystoreToken(TipoKeystore tipo, String caminhoDriver, Long slot, CallbackHandler callback, String provider) {
 		this.tipoKeystore = tipo;
 		this.callback = callback;
 		this.caminhoDriver = caminhoDriver;
+		this.slot = slot;
 		this.provider = provider;
 	}
 	
@@ -32,7 +37,7 @@ public class KeystoreToken extends Keystore {
 		DriverKeyStoreLoader loader = new DriverKeyStoreLoader();
 		loader.setCallbackHandler(this.callback);
 		
-		this.ks = loader.getKeyStoreFromDriver(caminhoDriver);
+		this.ks = loader.getKeyStoreFromDriver(caminhoDriver, slot);
 	}
 
 	public CallbackHandler getCallback() {

@@ -41,6 +41,7 @@ public class Utils {
         }catch(Exception ex){
             
 		Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);
+		throw ex;
         }finally { 
             try {
                 if ( ous != null ) 
@@ -56,8 +57,7 @@ public class Utils {
 		Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, e);
             }
         }
-        // Failures are logged, not thrown: the caller gets whatever was read, or an empty array if
-        // the file could not be opened.
+        // Read failures are logged and thrown, so the caller never gets partial content.
         return ous!= null?ous.toByteArray() : null;
     }    
     
@@ -71,6 +71,7 @@ public class Utils {
             fos.flush();
         }catch(Exception ex){
 		Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);
+		f = null;
         }finally{
             try {
                 if(fos != null)
@@ -79,8 +80,7 @@ public class Utils {
 		Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        // The temp file is returned even if writing failed, and null only if it could not be
-        // created.
+        // Null comes back when the temp file could not be created or written.
         return f;
     }    
     

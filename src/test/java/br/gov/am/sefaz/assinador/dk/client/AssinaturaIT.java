@@ -22,7 +22,10 @@ import br.gov.am.sefaz.assinador.dk.Ambiente;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -75,7 +78,9 @@ public class AssinaturaIT {
     public void textoAssinadoComAssinaturaDestacadaEDocumentoEspelho() throws Exception {
         long sid = novaSessao();
         String envelope = "01.01.000004.000001/2026-11";
-        String pecas = base64("Declaro que recebi o processo.") + "," + base64("Segunda declaração.");
+        // The second piece is a text saved in Latin-1, as many Windows editors save it.
+        byte[] latin1 = "Segunda declaração.".getBytes(StandardCharsets.ISO_8859_1);
+        String pecas = base64("Declaro que recebi o processo.") + "," + Base64.getEncoder().encodeToString(latin1);
         JsonObject json = iniciarSessao(sid, "sistema=SIGED&envelope=" + cod(envelope) + "&code=" + cod("CartorioAppletTxt") + "&texto=" + pecas);
         assertEquals(2, lista(json, "docs").size());
 
@@ -85,8 +90,11 @@ public class AssinaturaIT {
         JsonObject info = informacao(codigo);
         assertEquals("TXT", info.get("formato").getAsString());
         assertEquals("Texto Assinado", info.get("tipo").getAsString());
-        // Each piece has its signed mirror document in the envelope.
+        // Each piece has its signed mirror document in the envelope, with the hash of the bytes
+        // that were sent.
         assertEquals(1, assinaturasValidas(itemDoEnvelope(envelope, 2)));
+        String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(latin1)));
+        assertTrue(texto(itemDoEnvelope(envelope, 2), 1).replaceAll("\\s", "").contains(hash));
     }
 
     @Test

@@ -10,6 +10,7 @@ import br.gov.am.sefaz.assinador.dk.model.UrlReq;
 import br.gov.am.sefaz.util.assinatura.enums.Formato;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -41,6 +42,15 @@ public class ReadParamTest {
         assertEquals(Long.valueOf(4), req.getParamLong("id"));
         assertEquals("yz", req.getParams().get("x"));
         assertEquals(Long.valueOf(9), req.getSID());
+    }
+
+    @Test
+    public void cabecalhosQueChegamEmMaisDeUmPacote() throws Exception {
+        // The length comes in a second packet, once all that the first one brought was read.
+        UrlReq req = new ReadParam().getParamPost(new SequenceInputStream(
+                new ByteArrayInputStream("POST /remove?sid=9 HTTP/1.1\r\n".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("Content-Length: 4\r\n\r\nid=4".getBytes(StandardCharsets.UTF_8))));
+        assertEquals(Long.valueOf(4), req.getParamLong("id"));
     }
 
     @Test

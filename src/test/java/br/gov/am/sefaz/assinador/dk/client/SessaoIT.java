@@ -19,9 +19,12 @@ import br.gov.am.sefaz.assinador.dk.model.UrlReq;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -29,7 +32,7 @@ import org.junit.Test;
 
 /**
  * The session jobs of the signing service, through its socket: ping, ping2, the home page,
- * getCertificado, upload, remove, autentica and exitAss.
+ * getCertificado, upload, remove, open, autentica and exitAss.
  */
 public class SessaoIT {
 
@@ -53,6 +56,8 @@ public class SessaoIT {
     @Test
     public void respostaJsonpQuandoHaCallback() throws Exception {
         assertEquals("retorno({\"sucesso\":true,\"version\":\"1.0.0\"})", pedir("GET /ping2?callback=retorno", "", new byte[0]));
+        // A callback that is not a function name gets plain JSON.
+        assertEquals("{\"sucesso\":true,\"version\":\"1.0.0\"}", pedir("GET /ping2?callback=minha%20funcao", "", new byte[0]));
     }
 
     @Test
@@ -116,6 +121,27 @@ public class SessaoIT {
         assertEquals(1, lista(get("/remove?sid=" + sid + "&id=1"), "docs").size());
         assertEquals("Nenhum documento selecionado", get("/remove?sid=" + sid + "&id=1").get("msgErro").getAsString());
         assertEquals("Sess&atilde;o inv&aacute;lida", get("/remove?sid=999999&id=2").get("msgErro").getAsString());
+
+        // A name sent with its Windows folder stays valid JSON.
+        long outra = novaSessao();
+        iniciarSessao(outra, "sistema=SIGED&" + ENVELOPE);
+        assertEquals("C:\\Documentos\\oficio.pdf", lista(upload(outra, 2, "C:\\Documentos\\oficio.pdf", pdf(1)), "docs").get(0)
+                .getAsJsonObject().get("path").getAsString());
+    }
+
+    @Test
+    public void openMostraODocumentoNoVisualizador() throws Exception {
+        File abertos = new File("target/abertos.txt");
+        abertos.delete();
+        long sid = novaSessao();
+        iniciarSessao(sid, "sistema=SIGED&" + ENVELOPE);
+        upload(sid, 2, "requerimento.pdf", pdf(2));
+        assertTrue(get("/open?sid=" + sid + "&id=1").get("sucesso").getAsBoolean());
+        for (int espera = 0; abertos.length() == 0 && espera < 50; espera++) {
+            Thread.sleep(100);
+        }
+        // The viewer gets the session's copy of the document.
+        assertEquals(2, new PdfReader(FileUtils.readFileToString(abertos, StandardCharsets.UTF_8).trim()).getNumberOfPages());
     }
 
     @Test
@@ -126,6 +152,15 @@ public class SessaoIT {
         assertTrue(get("/autentica?text=PROTOCOLO%20000001%2F2026").get("sucesso").getAsBoolean());
         assertEquals("\nPROTOCOLO 000001/2026\n\n\r", FileUtils.readFileToString(porta, StandardCharsets.UTF_8));
         porta.delete();
+        // A port that fails the write, as /dev/full does, is an error.
+        Files.createSymbolicLink(porta.toPath(), Paths.get("/dev/full"));
+        try {
+            JsonObject falha = get("/autentica?text=PROTOCOLO");
+            assertFalse(falha.get("sucesso").getAsBoolean());
+            assertEquals("File cant not be written in port 'LPT1'.", falha.get("msgErro").getAsString());
+        } finally {
+            porta.delete();
+        }
     }
 
     @Test

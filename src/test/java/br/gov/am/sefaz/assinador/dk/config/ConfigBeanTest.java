@@ -10,6 +10,9 @@ import br.gov.am.sefaz.assinador.dk.enums.ConsultaTipoDocumento;
 import br.gov.am.sefaz.assinador.dk.exception.PropriedadeNaoEncontradaException;
 import br.gov.am.sefaz.util.assinatura.enums.Formato;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +62,12 @@ public class ConfigBeanTest {
         assertEquals("prd", cfg.getParamAmbiente());
         assertFalse(cfg.getParamPaginarDocumento());
         assertTrue(config("paginar_documento", "0").getParamPaginarDocumento());
+    }
+
+    @Test
+    public void parametrosDoRelatorioDeErroSaoJsonValido() throws Exception {
+        JsonObject json = JsonParser.parseString(config("marcador", "Pagamentos \"urgentes\"").getParamsJson()).getAsJsonObject();
+        assertEquals("Pagamentos \"urgentes\"", json.get("marcador").getAsString());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class DispositivoFactory {
         Token t = new Token(biblioteca, slot, senha);
         t.setNome(nome);
 
-        Keystore ks = new KeystoreToken(TipoKeystore.PKCS11, biblioteca, callback, nome);
+        Keystore ks = new KeystoreToken(TipoKeystore.PKCS11, biblioteca, slot, callback, nome);
         ks.inicializar();
         t.setKs(ks);
         t.setProvider(ks.getProvider());

@@ -73,7 +73,7 @@ public class DispositivoSoFactory {
 		Token token = new Token(biblioteca, slot, senha);
 		token.setNome(nome);
 		
-		Keystore ks = new KeystoreToken(TipoKeystore.PKCS11, biblioteca, callback, nome);
+		Keystore ks = new KeystoreToken(TipoKeystore.PKCS11, biblioteca, slot, callback, nome);
 		ks.inicializar();
 		token.setKs(ks);
 		token.setProvider(ks.getProvider());

@@ -75,10 +75,9 @@ public abstract class Keystore implements IKeystore {
         String senha = paramSenha != null ? paramSenha : "";
         try {
             KeyStore.ProtectionParameter param = new KeyStore.PasswordProtection(senha.toCharArray());
-            ks.getEntry(alias, param);
-            // Any exception from getEntry, including a wrong password, is logged and reported as
-            // false.
-            return true;
+            // An alias not in the store gives no entry, and false. Any exception from getEntry,
+            // including a wrong password, is logged and reported as false.
+            return ks.getEntry(alias, param) != null;
         } catch (Exception ex) {
             Logger.getLogger(Keystore.class.getName()).log(Level.SEVERE, null, ex);
             return false;

@@ -92,20 +92,26 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
     }
 
     /**
-     * Carrega o {@link KeyStore} do driver em {@code libraryPath}, com o nome do arquivo como nome
-     * do driver.
+     * Carrega o {@link KeyStore} do slot dado (ou, sem ele, do primeiro slot com token) do driver
+     * em {@code libraryPath}, com o nome do arquivo, mais o slot, como nome do driver.
      */
-    public KeyStore getKeyStoreFromDriver(String libraryPath) {
-        return this.getKeyStoreFromDriver(new File(libraryPath).getName(), libraryPath);
+    public KeyStore getKeyStoreFromDriver(String libraryPath, Long slot) {
+        String nome = new File(libraryPath).getName();
+        return this.getKeyStoreFromDriver(slot == null ? nome : nome + "-" + slot, libraryPath, slot);
+    }
+
+    public KeyStore getKeyStoreFromDriver(String driverName, String driverPath) {
+        return this.getKeyStoreFromDriver(driverName, driverPath, null);
     }
 
     /**
-     * Usa o primeiro slot com token e faz o login pelo callback. O provider fica registrado, para
-     * que as assinaturas com as chaves do token o encontrem, e é reaproveitado nas cargas seguintes.
+     * Usa o slot dado ou, sem ele, o primeiro slot com token, e faz o login pelo callback. O
+     * provider fica registrado, para que as assinaturas com as chaves do token o encontrem, e é
+     * reaproveitado nas cargas seguintes.
      *
      * @return {@link KeyStore} carregado, ou null se o driver não tiver token
      */
-    public KeyStore getKeyStoreFromDriver(String driverName, String driverPath) {
+    public KeyStore getKeyStoreFromDriver(String driverName, String driverPath, Long slot) {
         long[] slots;
         try {
             slots = PKCS11Util.getSlotsWithTokens(driverPath);
@@ -119,7 +125,8 @@ public class DriverKeyStoreLoader implements KeyStoreLoader {
         Provider provider = Security.getProvider(SUNPKCS11 + "-" + driverName);
         try {
             if (provider == null) {
-                provider = Security.getProvider(SUNPKCS11).configure(String.format(PKCS11_CONTENT_CONFIG, driverName, driverPath, slots[0]));
+                provider = Security.getProvider(SUNPKCS11).configure(String.format(PKCS11_CONTENT_CONFIG, driverName, driverPath,
+                        slot == null ? slots[0] : slot));
                 Security.addProvider(provider);
             }
             ((AuthProvider) provider).login(null, this.getCallbackHandler());
