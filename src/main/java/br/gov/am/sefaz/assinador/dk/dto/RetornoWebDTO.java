@@ -30,7 +30,7 @@ public class RetornoWebDTO {
         header.append("HTTP/1.0 200 OK\r\n");
         // com callback a resposta e devolvida como JSONP; only a dotted name, as RetornoJson
         // accepts, is written before the "(", and any other text gives plain JSON
-        if (callback != null && callback.matches("[a-zA-Z_$][0-9a-zA-Z_$]*(\\.[a-zA-Z_$][0-9a-zA-Z_$]*)*")) {
+        if (callback != null && callback.matches(RetornoJson.ER_CALLBACK)) {
             content.append(callback).append("(").append(this.content).append(")");
             header.append("Content-Type").append(": ").append("application/javascript").append("\r\n");
         } else if (this.contentType != null) {

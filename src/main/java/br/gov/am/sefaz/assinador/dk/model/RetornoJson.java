@@ -10,6 +10,11 @@ import java.util.Map;
  * Response that can be rendered as JSON, or as JSONP when a callback is set.
  */
 public class RetornoJson {
+
+	/**
+	 * A JSONP callback: a dotted name such as "app.onRetorno".
+	 */
+	public static final String ER_CALLBACK = "[a-zA-Z_$][0-9a-zA-Z_$]*(\\.[a-zA-Z_$][0-9a-zA-Z_$]*)*";
 	
 	private boolean sucesso;
 	private Map<String, Object> valores;
@@ -140,7 +145,7 @@ public class RetornoJson {
 		if(callback != null && callback.trim().isEmpty()) {
 			callback = null;
 		}
-		if(callback != null && !callback.matches("[a-zA-Z_$][0-9a-zA-Z_$]*(\\.[a-zA-Z_$][0-9a-zA-Z_$]*)*")) {
+		if(callback != null && !callback.matches(ER_CALLBACK)) {
 			callback = null;
 		}
 		this.callback = callback;
