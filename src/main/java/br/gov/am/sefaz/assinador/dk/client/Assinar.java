@@ -131,7 +131,7 @@ public class Assinar {
 
 		// The "cert" parameter is a serial number. The last certificate with that serial is
 		// selected; with no match, the previous selection stays.
-		String cert = (String) params.getParams().get("cert");
+		String cert = params.getParams().get("cert");
 		if (cert != null && cfg.getCertificados() != null && !cfg.getCertificados().isEmpty()) {
 			for (Certificado c : cfg.getCertificados()) {
 				if (cert.equals(c.getSerialNumber())) {
@@ -424,10 +424,10 @@ public class Assinar {
      * single-document method never throws.
      */
     public void assinarEnviar() {
-        Iterator it = this.listaDocumento.entrySet().iterator();
+        Iterator<Map.Entry<Long, PdfUpload>> it = this.listaDocumento.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            PdfUpload pu = (PdfUpload) pair.getValue();
+            Map.Entry<Long, PdfUpload> pair = it.next();
+            PdfUpload pu = pair.getValue();
 
             this.assinarEnviar(pu);
         }
@@ -1266,9 +1266,8 @@ public class Assinar {
 
         } else if (documento == null) {
         	url = this.cfg.getUrlDestino("busca-qtd-paginas-envelope", this.cfg.getParamEnvelope(), this.cfg.getParamSistema(), false, null);
-            final Documento doc = DocumentoService.findQtdPaginasEnvelope(url, this.cfg.getParamEnvelope(), 
+            documento = DocumentoService.findQtdPaginasEnvelope(url, this.cfg.getParamEnvelope(), 
             		this.cfg.getParamSistema(), geraCodigoVerificador, geraPaginaInicial, this.cfg.getTimeout());
-            documento = doc;
         } else if (documento.getIdDocumento() == null) {
         	url = this.cfg.getUrlDestino("busca-qtd-paginas-envelope", documento.getEnvelope(), this.cfg.getParamSistema(), false, documento.getAmbienteDoc());
             final Documento doc = DocumentoService.findQtdPaginasEnvelope(url, documento.getEnvelope(), 
@@ -1299,9 +1298,8 @@ public class Assinar {
 
         if (documento == null) {
         	url = this.cfg.getUrl("busca-qtd-paginas-multimidia");
-            final Documento doc = DocumentoService.proximoDocumentoOutrosFormatos(url, this.cfg.getParamEnvelope(), 
+            documento = DocumentoService.proximoDocumentoOutrosFormatos(url, this.cfg.getParamEnvelope(), 
             		this.cfg.getParamSistema(), geraCodigoVerificador, pu, this.cfg.getTimeout());
-            documento = doc;
         } else {
         	url = this.cfg.getUrl("busca-qtd-paginas-multimidia");
             final Documento doc = DocumentoService.proximoDocumentoOutrosFormatos(url, documento.getEnvelope(), 

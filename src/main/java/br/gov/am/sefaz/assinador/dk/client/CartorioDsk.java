@@ -66,10 +66,9 @@ public class CartorioDsk {
         switch (params.getComando()) {
         case PING:
             json = new RetornoJson(true);
-            Long id = seqSID++;
             json.addParam(TXT_VERSION, version);
             json.addParam("token", "6d46d36ac0b1506c75a0e4d56d53384a");
-            json.addParam("sid", id);
+            json.addParam("sid", seqSID++);
             break;
             
         case PING2:
@@ -145,7 +144,7 @@ public class CartorioDsk {
         case AUTENTICA:
         	json = new RetornoJson(true);
             map = params.getParams();
-            String text = URLDecoder.decode((String) map.get("text"), StandardCharsets.UTF_8.name());
+            String text = URLDecoder.decode(map.get("text"), StandardCharsets.UTF_8.name());
             FileOutputPrinterApplet fopa = new FileOutputPrinterApplet(text);
             if(!fopa.isSucesso()){
             	json.setSucesso(false);
@@ -207,7 +206,7 @@ public class CartorioDsk {
         boolean continua = true;        
 
         String version = cartorioDsk.getVersion();
-        Log.salvar("Porta 57281 aberta! Versão " + version);
+        Log.salvar("Porta " + PORT + " aberta! Versão " + version);
 
         ServerSocket servidor = null;
         do {
@@ -357,7 +356,7 @@ public class CartorioDsk {
 	        long pc = 0;
 	        long tamanhoAtual = download.getTamanhoAtual();
 	        long tamanhoTotal = download.getTamanhoTotal();
-	        String strAtual = Utils.getPadraoTamanho(download.getTamanhoAtual());        
+	        String strAtual = Utils.getPadraoTamanho(tamanhoAtual);        
 	        String strTotal = Utils.getPadraoTamanho(tamanhoTotal);
 	        if (tamanhoTotal != 0) {
 	            pc = (tamanhoAtual * 100L) / tamanhoTotal;

@@ -52,22 +52,22 @@ public class DownloadApplet {
 		// The Base64 form "envelope64" wins. The URL-encoded "envelope" is read only when that is
 		// absent or decodes to null. The title below follows the same rule.
 		String paramEnvelope = null;
-		String envelope64 =(String) params.getParams().get("envelope64");
+		String envelope64 = params.getParams().get("envelope64");
 		if(envelope64!=null) paramEnvelope = Utils.base64Decode(envelope64);
 		if(paramEnvelope==null) {
-			paramEnvelope = (String) params.getParams().get("envelope");
+			paramEnvelope = params.getParams().get("envelope");
 			if(paramEnvelope!=null) paramEnvelope = URLDecoder.decode( paramEnvelope, StandardCharsets.UTF_8.name() );
 		}
 		
 		this.envelope = paramEnvelope;
-		this.ambiente =(String) params.getParams().get("ambiente");
-		this.sso =(String) params.getParams().get("sso");
+		this.ambiente = params.getParams().get("ambiente");
+		this.sso = params.getParams().get("sso");
 		
 		String paramTitulo = null;
-		String titulo64 =(String) params.getParams().get("titulo64");
+		String titulo64 = params.getParams().get("titulo64");
 		if(titulo64!=null) paramTitulo = Utils.base64Decode(titulo64);
 		if(paramTitulo==null) {
-			paramTitulo =(String) params.getParams().get("titulo");
+			paramTitulo = params.getParams().get("titulo");
 			if(paramTitulo!=null) paramTitulo = URLDecoder.decode( paramTitulo, StandardCharsets.UTF_8.name() );
 		}
 		

@@ -83,7 +83,7 @@ public class Menu {
 							 // one argument to notepad.exe.
 							 Runtime.getRuntime().exec( new StringBuilder("notepad.exe \"")
 								.append(Constante.LOG_DIR)
-								.append("application.log")
+								.append(Constante.FILENAME)
 								.append("\"").toString() );
 						} catch (IOException e1) {
 							Log.erro(e1);
