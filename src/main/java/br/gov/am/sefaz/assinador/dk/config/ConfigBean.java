@@ -361,10 +361,10 @@ public class ConfigBean {
 			
 			String valor = map.get(param);
 			if (valor == null) {
-				valor = (String) map.get(param.toLowerCase());	
+				valor = map.get(param.toLowerCase());	
 			}
 			if (valor == null) {
-				valor = (String) map.get(param.toUpperCase());	
+				valor = map.get(param.toUpperCase());	
 			}
 			if (valor != null) {
 				retorno = valor.trim();

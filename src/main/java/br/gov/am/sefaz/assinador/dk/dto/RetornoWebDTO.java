@@ -26,7 +26,7 @@ public class RetornoWebDTO {
     public byte[] getContentResponse(UrlReq urlReq) {
         StringBuilder header = new StringBuilder();
         StringBuilder content = new StringBuilder();
-        String callback = urlReq != null ? (String) urlReq.getParams().get("callback") : null;
+        String callback = urlReq != null ? urlReq.getParams().get("callback") : null;
         header.append("HTTP/1.0 200 OK\r\n");
         // com callback a resposta e devolvida como JSONP; only a dotted name, as RetornoJson
         // accepts, is written before the "(", and any other text gives plain JSON

@@ -55,7 +55,7 @@ public class Log extends Logger {
 
 	private boolean createFile() throws IOException {
 		boolean arquivoCriado = false;
-		this.f = new File(this.dir, "application.log");
+		this.f = new File(this.dir, Constante.FILENAME);
 		if (!this.f.exists()) {
 			arquivoCriado = this.f.createNewFile();
 		}
@@ -68,7 +68,7 @@ public class Log extends Logger {
 		try (FileWriter fw = new FileWriter(this.f, true)) {
 			BufferedWriter arq = new BufferedWriter(fw);
 			final String hours = Utils.getStrHours();
-			final String txt = new StringBuilder(String.valueOf(hours)).append("\t").append(msg).append("\n").toString();
+			final String txt = new StringBuilder(hours).append("\t").append(msg).append("\n").toString();
 			arq.write(txt);
 			arq.flush();
 			System.out.println(txt);

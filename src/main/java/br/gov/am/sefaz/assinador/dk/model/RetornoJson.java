@@ -103,7 +103,7 @@ public class RetornoJson {
 		if (this.docs != null) {
 			json.append(",\"docs\":[");
 			for (PdfUpload pu : this.docs) {
-				json.append(new StringBuilder(String.valueOf(delimiter)).append(pu.getDocumentoJson()).toString());
+				json.append(new StringBuilder(delimiter).append(pu.getDocumentoJson()).toString());
 				delimiter = ",";
 			}
 			json.append("]");

@@ -112,7 +112,7 @@ public class UrlReq {
 		// returned.
 		if ((this.params != null) && (this.params.get(param) != null) && (this.params.get(param).matches("\\-?\\d+")))
 			try {
-				retorno = Long.valueOf(Long.parseLong(this.params.get(param)));
+				retorno = Long.valueOf(this.params.get(param));
 			} catch (Exception e) {
 				Logger.getLogger(UrlReq.class.getName()).log(Level.SEVERE, null, e);
 			}
@@ -138,7 +138,7 @@ public class UrlReq {
 		// all end in the SistemaException.
 		if ((this.params != null) && (this.params.get("sid") != null) && (this.params.get("sid").matches("\\d+")))
 			try {
-				retorno = Long.valueOf(Long.parseLong(this.params.get("sid")));
+				retorno = Long.valueOf(this.params.get("sid"));
 				return retorno;
 			} catch (Exception e) {
 				Logger.getLogger(UrlReq.class.getName()).log(Level.SEVERE, null, e);

@@ -8,7 +8,6 @@ import br.gov.am.sefaz.assinador.dk.model.RetornoJson;
 import br.gov.am.sefaz.assinador.dk.model.UrlReq;
 import br.gov.am.sefaz.assinador.dk.util.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,8 +37,6 @@ public class RequisicaoThread implements Runnable  {
         UrlReq params = null;
         try {
             is = cliente.getInputStream();
-            ByteArrayOutputStream[] baos = new ByteArrayOutputStream[1];
-            baos[0] = null;
 
             params = new ReadParam().getParamPost(is);
             msgRetorno = cartorioDsk.processaPedido(params);
