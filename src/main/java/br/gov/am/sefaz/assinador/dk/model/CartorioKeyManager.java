@@ -59,12 +59,12 @@ public class CartorioKeyManager extends X509ExtendedKeyManager {
 	 * Only the client side is supported; the alias lookups and server methods throw.
 	 */
 	@Override
-	public String[] getClientAliases(String string, Principal[] principals) {
+	public String[] getClientAliases(String keyType, Principal[] principals) {
 		throw new UnsupportedOperationException("Não suportado.");
 	}
 
 	@Override
-	public String chooseClientAlias(String[] string, Principal[] principals, Socket socket) {
+	public String chooseClientAlias(String[] keyType, Principal[] principals, Socket socket) {
 		// With no alias set, this returns the empty string, not null.
 		if ((this.clientAlias != null) && (!this.clientAlias.isEmpty())) {
 			return this.clientAlias;
@@ -73,12 +73,12 @@ public class CartorioKeyManager extends X509ExtendedKeyManager {
 	}
 
 	@Override
-	public String[] getServerAliases(String string, Principal[] principals) {
+	public String[] getServerAliases(String keyType, Principal[] principals) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	@Override
-	public String chooseServerAlias(String string, Principal[] principals, Socket socket) {
+	public String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 

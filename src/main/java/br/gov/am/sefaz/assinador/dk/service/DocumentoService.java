@@ -142,7 +142,7 @@ public class DocumentoService {
     }
     
     public static File getConteudoDocumento(String url, String codigoVerificador, Certificado certificado, String extensao, Integer timeout) throws SistemaException {
-        File is = null;
+        File file = null;
         SSLContext sslsf = null;
         try {
             Map<String, String> params = new HashMap<>();
@@ -150,8 +150,8 @@ public class DocumentoService {
             Map<String, ContentType> paramsType = new HashMap<>();
             paramsType.put(COD_VERIFICADOR, ContentType.TEXT_PLAIN);
             sslsf = Utils.getSSLContext(null);
-            is = Connection.getFile(url, params, paramsType, sslsf, extensao, timeout);
-            return is;
+            file = Connection.getFile(url, params, paramsType, sslsf, extensao, timeout);
+            return file;
         } catch (JsonSyntaxException jse) {
             Logger.getLogger(DocumentoService.class.getName()).log(Level.INFO, null, jse);
             throw new SistemaException(SISTEMA_INDISPONIVEL);
@@ -162,7 +162,7 @@ public class DocumentoService {
     
     
     public static File getConteudoDocumento(Documento doc, ConfigBean cfg) throws SistemaException {
-        File is = null;
+        File file = null;
         SSLContext sslsf = null;
         // This runs before the try, so a document without formato fails with NullPointerException
         // rather than SistemaException. The extension is lower-cased, so "PDF" becomes "pdf".
@@ -180,8 +180,8 @@ public class DocumentoService {
             Map<String, ContentType> paramsType = new HashMap<>();
             paramsType.put(COD_VERIFICADOR, ContentType.TEXT_PLAIN);
             sslsf = Utils.getSSLContext(null);
-            is = Connection.getFile(url, params, paramsType, sslsf, extensao, cfg.getTimeout());
-            return is;
+            file = Connection.getFile(url, params, paramsType, sslsf, extensao, cfg.getTimeout());
+            return file;
         } catch (JsonSyntaxException jse) {
             Logger.getLogger(DocumentoService.class.getName()).log(Level.INFO, null, jse);
             throw new SistemaException(SISTEMA_INDISPONIVEL);

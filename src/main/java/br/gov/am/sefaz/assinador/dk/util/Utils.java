@@ -212,10 +212,10 @@ public class Utils {
 		}
 
 		for (int i = 0; i < mask.length(); i++) {
-			// 95 is '_'. Each placeholder takes the next char of valor. When valor runs out, the
+			// Each '_' placeholder takes the next char of valor. When valor runs out, the
 			// rest of the mask, fixed chars included, is dropped: mask("12", "_-_-_") gives
 			// "1-2-". Extra chars of valor are ignored.
-			if (mask.charAt(i) == 95) {
+			if (mask.charAt(i) == '_') {
 				if (j >= valor.length()) {
 					break;
 				}
@@ -818,7 +818,7 @@ public class Utils {
 			// Reading the bookmarks is the probe. If it succeeds, null is returned and the caller
 			// keeps its own reader.
 			SimpleBookmark.getBookmark(pr);
-		} catch (Exception ipe1) {
+		} catch (Exception e) {
 			// A null result means no title needed rewriting, and this method then also returns
 			// null.
 			File file2 = rebuildRedmine(file);
@@ -996,10 +996,10 @@ public class Utils {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			md.update(txAssinado);
-			byte[] hashMd5 = md.digest();
+			byte[] hash = md.digest();
 			hexString = new StringBuilder();
 
-			for (byte b : hashMd5) {
+			for (byte b : hash) {
 				// Masking with 0xff keeps bytes unsigned and %02x keeps leading zeros, so the
 				// SHA-256 result is always 64 lowercase hex characters.
 				hexString.append(String.format("%02x", 0xff & b));
