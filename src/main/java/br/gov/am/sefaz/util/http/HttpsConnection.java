@@ -43,7 +43,6 @@ public class HttpsConnection {
      */
     public static String sendHttpsFilePost(String strUrl, Map<String, String> params, String paramFileName,
             File fileUpload, SSLContext sslContext, Integer timeout) throws IOException {
-        Map.Entry<String, String> entry;
         String key;
         String value;
         String fileName;
@@ -71,9 +70,8 @@ public class HttpsConnection {
         // Send POST output.
         DataOutputStream printOut = new DataOutputStream(urlConn.getOutputStream());
         for (Map.Entry<String, String> param : params.entrySet()) {
-            entry = param;
-            key = entry.getKey();
-            value = entry.getValue();
+            key = param.getKey();
+            value = param.getValue();
 
             // writeBytes keeps only the low byte of each char, so only ISO-8859-1 text survives.
             // For key "a" and value "1" the part is "--*****\r\nContent-Disposition: form-data;
@@ -92,7 +90,7 @@ public class HttpsConnection {
             printOut.writeBytes(TWO_HYPHENS + BOUNDARY + CRLF);
             printOut.writeBytes(CONTENT_DISPOSITION + paramFileName + "\";filename=\"" + fileName + "\"" + CRLF);
             printOut.writeBytes(CRLF);
-            printOut.write(br.gov.am.sefaz.util.http.Util.readFile(fileUpload));
+            printOut.write(Util.readFile(fileUpload));
             printOut.writeBytes(CRLF);
         }
         // The closing delimiter must follow every part.
@@ -120,7 +118,6 @@ public class HttpsConnection {
 
     // Return a PDF file as FILE
     public static File getFile(String strUrl, Map<String, String> params, SSLContext sslContext, Integer timeout) throws IOException {
-        Map.Entry<String, String> entry;
         String key;
         String value;
 
@@ -149,9 +146,8 @@ public class HttpsConnection {
         // Send POST output.
         DataOutputStream printOut = new DataOutputStream(urlConn.getOutputStream());
         for (Map.Entry<String, String> param : params.entrySet()) {
-            entry = param;
-            key = entry.getKey();
-            value = entry.getValue();
+            key = param.getKey();
+            value = param.getValue();
 
             printOut.writeBytes(TWO_HYPHENS + BOUNDARY + CRLF);
             printOut.writeBytes(CONTENT_DISPOSITION + key + "\"" + CRLF);

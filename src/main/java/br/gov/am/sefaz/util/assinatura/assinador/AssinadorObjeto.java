@@ -26,8 +26,8 @@ public class AssinadorObjeto {
         Signature s = Signature.getInstance("SHA256WithRSA");
         Class<?> o = objeto.getClass();       
         
-        return (SignedObject) new SignedObject(
-            (Serializable) objeto, certificado.getChavePrivada().getPrivateKey(), (Signature) s);        
+        return new SignedObject(
+            (Serializable) objeto, certificado.getChavePrivada().getPrivateKey(), s);        
     } 
      
      

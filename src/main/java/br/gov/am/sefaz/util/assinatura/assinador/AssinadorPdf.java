@@ -800,7 +800,7 @@ public class AssinadorPdf implements IAssinador {
             // 15, 25 and 35, and slot 4 onward gives left plus 10 times (index minus 4), so slot 6
             // starts at left plus 20.
             if (idxAssinatura > 3) { // aí usa o lado esquerdo enquanto tiver mais que 3
-                left = reader.getPageSizeWithRotation(page).getLeft() + (10f * (float) (idxAssinatura - 4));
+                left = reader.getPageSizeWithRotation(page).getLeft() + (10f * (idxAssinatura - 4));
             } else {
                 left = reader.getPageSizeWithRotation(page).getRight() - (5f + (10f * idxAssinatura));
             }

@@ -48,7 +48,7 @@ public class PKCS11Util {
             Logger.getLogger(PKCS11Util.class.getName()).log(Level.SEVERE, null, ex);
             try {
                 initArgs = null;
-                tmpPKCS11 = PKCS11.getInstance(library, functionList, initArgs, Boolean.TRUE);
+                tmpPKCS11 = PKCS11.getInstance(library, functionList, initArgs, true);
             } catch (IOException | PKCS11Exception e) {
                 Logger.getLogger(PKCS11Util.class.getName()).log(Level.SEVERE, null, e);
             }

@@ -78,11 +78,8 @@ public class TratadorCRC {
      */
     private static void iniciarTamanhos() throws DocumentException, IOException {
 
-		BaseFont fonteNormal = BaseFont.createFont("Helvetica", "Cp1252", BaseFont.EMBEDDED);
-		BaseFont fonteNegrito = BaseFont.createFont("Helvetica-Bold", "Cp1252", BaseFont.EMBEDDED);
-
-        TratadorCRC.fonteNormal = fonteNormal;
-        TratadorCRC.fonteNegrito = fonteNegrito;
+		fonteNormal = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1252, BaseFont.EMBEDDED);
+		fonteNegrito = BaseFont.createFont(BaseFont.HELVETICA_BOLD, BaseFont.CP1252, BaseFont.EMBEDDED);
 
         tamanhoQrCode = 35;
 

@@ -41,7 +41,7 @@ public class OIDGeneric {
         DEROctetString octetString = null;
         DERPrintableString printableString = null;
         DERUTF8String utf8String = null;
-        DERIA5String diaString = null;
+        DERIA5String ia5String = null;
         OIDGeneric oidGenerico = null;
 
         // Get Object
@@ -66,12 +66,12 @@ public class OIDGeneric {
             else if ( geo.getObject() instanceof DERUTF8String )
                 utf8String = (DERUTF8String) geo.getObject();
             else if ( geo.getObject() instanceof DERIA5String )
-                diaString = (DERIA5String) geo.getObject();
+                ia5String = (DERIA5String) geo.getObject();
 
             // Example: id 2.16.76.1.3.3 maps to class OID_2_16_76_1_3_3.
             String className = "br.gov.am.sefaz.util.assinatura.certificado.oid.OID_" + oid.getId().replaceAll("[.]", "_");
             try {
-                Class cl = Class.forName(className);
+                Class<?> cl = Class.forName(className);
                 oidGenerico = (OIDGeneric) cl.newInstance();
             } catch ( InstantiationException ex ) {
                 throw new CertificadoException("Can not instace class '" + className + "'.", ex);
@@ -94,7 +94,7 @@ public class OIDGeneric {
             } else if ( utf8String != null ) {
                 oidGenerico.data = utf8String.getString();
             } else {
-                oidGenerico.data = diaString.getString();
+                oidGenerico.data = ia5String.getString();
             }
 
             oidGenerico.initialize();
@@ -114,7 +114,7 @@ public class OIDGeneric {
      * text.
      */
     protected void initialize( Object[] objects ) {
-        int tmp = 0;
+        int posicao = 0;
         for ( int i = 0; i < objects.length; i++ ) {
             String key = (String) objects[i];
             // Moves to the length half of the pair, so the array must hold an even number of
@@ -122,8 +122,8 @@ public class OIDGeneric {
             i++;
             int size = (Integer) objects[i];
 
-            properties.put(key, data.substring(tmp, Math.min(tmp + size, data.length())));
-            tmp += size;
+            properties.put(key, data.substring(posicao, Math.min(posicao + size, data.length())));
+            posicao += size;
         }
     }
 

@@ -91,7 +91,7 @@ public class DispositivoSoFactory {
 		for (Map.Entry<String, String> entry : providers.entrySet()) {
 			String provider = entry.getKey();
 			String value = entry.getValue();
-			Logger.getLogger((DispositivoSoFactory.class.getName())).log(Level.INFO, new StringBuilder().append(provider).append(" - ").append(value).toString());
+			Logger.getLogger(DispositivoSoFactory.class.getName()).log(Level.INFO, new StringBuilder().append(provider).append(" - ").append(value).toString());
 			
 			File f = new File(value);
 			long[] tokenSlots = null;
