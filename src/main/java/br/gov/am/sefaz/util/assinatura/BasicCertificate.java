@@ -3,6 +3,7 @@ package br.gov.am.sefaz.util.assinatura;
 import br.gov.am.sefaz.util.assinatura.certificado.oid.OIDGeneric;
 import br.gov.am.sefaz.util.assinatura.certificado.oid.OID_2_16_76_1_3_1;
 import br.gov.am.sefaz.util.assinatura.certificado.oid.OID_2_16_76_1_3_3;
+import br.gov.am.sefaz.util.assinatura.certificado.oid.OID_2_16_76_1_3_8;
 import br.gov.am.sefaz.util.assinatura.exceptions.CertificadoException;
 
 import java.security.cert.CertificateParsingException;
@@ -26,9 +27,9 @@ import javax.naming.ldap.Rdn;
 public class BasicCertificate {
 
 	private static final int OTHER_NAME = 0;
-	private static final String OID_PF = "2.16.76.1.3.1";
-	private static final String OID_CNPJ = "2.16.76.1.3.3";
-	private static final String OID_EQUIPAMENTO = "2.16.76.1.3.8";
+	private static final String OID_PF = OID_2_16_76_1_3_1.OID;
+	private static final String OID_CNPJ = OID_2_16_76_1_3_3.OID;
+	private static final String OID_EQUIPAMENTO = OID_2_16_76_1_3_8.OID;
 
 	private X509Certificate certificate;
 	private Map<String, OIDGeneric> outrosNomes = new HashMap<String, OIDGeneric>();

@@ -346,7 +346,7 @@ public class AssinadorPdfCrc implements IAssinador {
         try {
             keyEntry = this.certificado.getChavePrivada();
         } catch (ChavePrivadaIndisponivelException ex) {
-            throw new AssinadorException("Chave privada indisponível.", ex);
+            throw new AssinadorException(MSG_CHAVE_INDISPONIVEL, ex);
         }
         if (keyEntry == null) {
             throw new AssinadorException(MSG_CHAVE_NAO_ENCONTRADA + certificado.getAlias());

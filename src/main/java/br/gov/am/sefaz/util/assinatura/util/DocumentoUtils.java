@@ -243,7 +243,7 @@ public class DocumentoUtils {
             return "";
         }
 
-        int index = filename.lastIndexOf(0x2e);//.
+        int index = filename.lastIndexOf('.');
         if (index == -1) {
             return "";
         }

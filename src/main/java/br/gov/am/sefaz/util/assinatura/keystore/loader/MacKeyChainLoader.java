@@ -33,8 +33,8 @@ import resources.Configuration;
 
 public class MacKeyChainLoader implements KeyStoreLoader {
 
-    private static final String MS_PROVIDER = "KeychainStore";
-    private static final String MS_TYPE = "Apple";
+    private static final String KEYCHAIN_TYPE = "KeychainStore";
+    private static final String APPLE_PROVIDER = "Apple";
     private static final String MS_ERROR_LOAD = "Error on load a KeyStore from KeychainStore";
     private static final String DRIVERS_EMPTY = "Nenhum dispositivo de certificado encontrado";
     private static final String PINNUMBER_INVALID = "PIN access to token can not be null or invalid";
@@ -72,7 +72,7 @@ public class MacKeyChainLoader implements KeyStoreLoader {
         List<KeyStore> lista = new ArrayList<>();
         //Carrega o KeychainStore
         try {
-            KeyStore result = KeyStore.getInstance(MS_PROVIDER, MS_TYPE);
+            KeyStore result = KeyStore.getInstance(KEYCHAIN_TYPE, APPLE_PROVIDER);
             result.load(null, null);
             lista.add(result);
         } catch (KeyStoreException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | IOException e) {
@@ -101,7 +101,7 @@ public class MacKeyChainLoader implements KeyStoreLoader {
         List<KeystoreSo> retorno = new ArrayList<>();
         //Carrega o KeychainStore
         try {
-            KeyStore result = KeyStore.getInstance(MS_PROVIDER, MS_TYPE);
+            KeyStore result = KeyStore.getInstance(KEYCHAIN_TYPE, APPLE_PROVIDER);
             result.load(null, null);
             lista.add(result);
         } catch (KeyStoreException | NoSuchProviderException | NoSuchAlgorithmException | CertificateException | IOException e) {
