@@ -462,7 +462,7 @@ public class AssinadorPdf implements IAssinador {
 
         // borda tracejada e texto vertical na camada 2 da aparência
         PdfTemplate layer2 = appearance.getLayer(2);
-        layer2.getBoundingBox().setBorder(4);
+        layer2.getBoundingBox().setBorder(Rectangle.LEFT);
         layer2.getBoundingBox().setBorderColor(CMYKColor.DARK_GRAY);
         layer2.setLineDash(10f);
 
